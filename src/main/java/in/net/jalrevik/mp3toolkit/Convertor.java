@@ -99,6 +99,7 @@ public class Convertor extends Activity {
             String[]  placeholder =
                     new String[]{aeed.validlib(context)+"","-y","-i",path,dpath+""};
 			inten.putExtra("placeholder",placeholder);
+			inten.putExtra("output",dpath);
 			startActivity(inten);
 		}
 	}

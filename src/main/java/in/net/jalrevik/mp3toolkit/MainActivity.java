@@ -41,7 +41,7 @@ public class MainActivity extends Activity
 		lv.setHorizontalSpacing(10);
 		lv.setVerticalSpacing(10);
 
-        web = new String[8];
+        web = new String[9];
                 web[0]="Bitrate Changer";
         web[1]="Echo Changer";
         web[2]="Pitch Changer";
@@ -50,6 +50,7 @@ public class MainActivity extends Activity
         web[5]="Amplifier";
         web[6]="Mp3 Cutter";
         web[7]="Tag Editor";
+        web[8]="Format Convertor";
         mainDir=Environment.getExternalStorageDirectory()+"/"+"Mp3Toolkit";
 
         CustomGrid adapter = new CustomGrid(this, web);
