@@ -11,6 +11,7 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.view.View;
 import android.widget.GridView;
+import android.widget.Spinner;
 import android.widget.TextView;
 
 import java.io.BufferedReader;
@@ -60,6 +61,18 @@ class Host {
 		shadowOf(screen).receiveResult(asked, 2, new Intent().putExtra("path", mp3.getPath()));
 	}
 
+	/** Chooses the spinner entry with the given label, as a user's tap does. */
+	static void choose(Activity screen, String label) {
+		Spinner spinner = screen.findViewById(R.id.bitratechangerSpinner);
+		for (int i = 0; i < spinner.getCount(); i++) {
+			if (label.equals(spinner.getItemAtPosition(i))) {
+				spinner.setSelection(i);
+			}
+		}
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(label, spinner.getSelectedItem());
+	}
+
 	/** Presses Next (or Convert, Cut) and runs Editor on the intent that it starts, until Play shows. */
 	static Editor runEditor(Activity screen, int nextButton) {
 		screen.findViewById(nextButton).performClick();
@@ -72,6 +85,7 @@ class Host {
 			SystemClock.sleep(20);
 		}
 		assertEquals("100 %", ((TextView) editor.findViewById(R.id.editorTextViewPer)).getText().toString());
+		assertEquals(View.GONE, editor.btnStop.getVisibility());
 		return editor;
 	}
 
