@@ -6,7 +6,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.content.ContentProvider;
+import android.content.ContentValues;
 import android.content.Intent;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.net.Uri;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.View;
@@ -30,6 +35,39 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 class Host {
 	/** Length of the tones that the tests make; Robolectric's MediaPlayer answers it for any source. */
 	static final int SECONDS = 4;
+
+	/** The device's media store (or any content provider), answering the rows that a test gives it. */
+	public static class MediaRows extends ContentProvider {
+		static final List<Object[]> rows = new ArrayList<>();
+
+		public boolean onCreate() {
+			return true;
+		}
+
+		public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sortOrder) {
+			MatrixCursor cursor = new MatrixCursor(new String[] {"_data", "title", "artist", "album", "duration"});
+			for (Object[] row : rows) {
+				cursor.addRow(row);
+			}
+			return cursor;
+		}
+
+		public String getType(Uri uri) {
+			return null;
+		}
+
+		public Uri insert(Uri uri, ContentValues values) {
+			return null;
+		}
+
+		public int delete(Uri uri, String selection, String[] args) {
+			return 0;
+		}
+
+		public int update(Uri uri, ContentValues values, String selection, String[] args) {
+			return 0;
+		}
+	}
 
 	static Application setUp(boolean granted) throws Exception {
 		Application app = RuntimeEnvironment.getApplication();

@@ -5,12 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.ContentProvider;
-import android.content.ContentValues;
 import android.content.Intent;
-import android.database.Cursor;
-import android.database.MatrixCursor;
-import android.net.Uri;
 import android.os.Looper;
 import android.provider.MediaStore;
 import android.widget.Button;
@@ -21,7 +16,6 @@ import android.widget.TextView;
 
 import java.io.File;
 import java.time.Duration;
-import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.Before;
@@ -38,39 +32,6 @@ public class PickerFilesPlayerTest {
 	@Rule
 	public TemporaryFolder tmp = new TemporaryFolder();
 
-	/** The device's media store, answering the rows that a test gives it. */
-	public static class MediaRows extends ContentProvider {
-		static final List<Object[]> rows = new ArrayList<>();
-
-		public boolean onCreate() {
-			return true;
-		}
-
-		public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sortOrder) {
-			MatrixCursor cursor = new MatrixCursor(new String[] {"_data", "title", "artist", "album", "duration"});
-			for (Object[] row : rows) {
-				cursor.addRow(row);
-			}
-			return cursor;
-		}
-
-		public String getType(Uri uri) {
-			return null;
-		}
-
-		public Uri insert(Uri uri, ContentValues values) {
-			return null;
-		}
-
-		public int delete(Uri uri, String selection, String[] args) {
-			return 0;
-		}
-
-		public int update(Uri uri, ContentValues values, String selection, String[] args) {
-			return 0;
-		}
-	}
-
 	@Before
 	public void setUp() throws Exception {
 		Host.setUp(true);
@@ -80,12 +41,12 @@ public class PickerFilesPlayerTest {
 	public void pickerListsExistingMp3sAndReturnsTheTappedPath() throws Exception {
 		File first = Host.tone(tmp.getRoot(), "a.mp3"), second = Host.tone(tmp.getRoot(), "b.mp3");
 		File wav = Host.tone(tmp.getRoot(), "c.wav");
-		MediaRows.rows.clear();
-		MediaRows.rows.add(new Object[] {first.getPath(), "First", "Ann", "X", 4000});
-		MediaRows.rows.add(new Object[] {tmp.getRoot() + "/gone.mp3", "Gone", "Bo", "X", 4000});
-		MediaRows.rows.add(new Object[] {wav.getPath(), "Wave", "Cy", "X", 4000});
-		MediaRows.rows.add(new Object[] {second.getPath(), "Second", "Di", "X", 4000});
-		Robolectric.setupContentProvider(MediaRows.class, MediaStore.AUTHORITY);
+		Host.MediaRows.rows.clear();
+		Host.MediaRows.rows.add(new Object[] {first.getPath(), "First", "Ann", "X", 4000});
+		Host.MediaRows.rows.add(new Object[] {tmp.getRoot() + "/gone.mp3", "Gone", "Bo", "X", 4000});
+		Host.MediaRows.rows.add(new Object[] {wav.getPath(), "Wave", "Cy", "X", 4000});
+		Host.MediaRows.rows.add(new Object[] {second.getPath(), "Second", "Di", "X", 4000});
+		Robolectric.setupContentProvider(Host.MediaRows.class, MediaStore.AUTHORITY);
 		for (Class<? extends android.app.ListActivity> picker : List.of(Mp3List.class, Mp3List2.class)) {
 			android.app.ListActivity list = Robolectric.buildActivity(picker).setup().get();
 			ListView lv = list.getListView();
