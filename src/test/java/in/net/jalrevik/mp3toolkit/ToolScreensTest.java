@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.media.MediaMetadataRetriever;
 import android.os.SystemClock;
@@ -45,22 +46,24 @@ public class ToolScreensTest {
 		return Double.parseDouble(v.substring(0, v.indexOf("dB")).trim());
 	}
 
+	/** From the tile, as a user goes: picks the input, chooses the value and runs Editor on Next. */
+	Editor editTo(String tile, Class<? extends Activity> screen, String value) {
+		Activity opened = Host.openTile(tile, screen);
+		Host.pick(opened, R.id.bitratechangerButton, input);
+		Host.choose(opened, value);
+		return Host.runEditor(opened, R.id.bitratechangerButtonNext);
+	}
+
 	@Test
 	public void bitrateChangerWritesTheChosenBitrate() throws Exception {
-		BitRate screen = Host.openTile("Bitrate Changer", BitRate.class);
-		Host.pick(screen, R.id.bitratechangerButton, input);
-		Host.choose(screen, "96");
-		File out = Host.output(Host.runEditor(screen, R.id.bitratechangerButtonNext));
+		File out = Host.output(editTo("Bitrate Changer", BitRate.class, "96"));
 		assertTrue(out.getName().matches("song_96kbps_\\d\\d-\\d\\d-\\d{4}_\\d\\d-\\d\\d-\\d\\d\\.mp3"));
 		assertEquals("96000", Host.probe(out, "stream=bit_rate"));
 	}
 
 	@Test
 	public void echoChangerAddsAnEchoASecondLater() throws Exception {
-		EchoVoice screen = Host.openTile("Echo Changer", EchoVoice.class);
-		Host.pick(screen, R.id.bitratechangerButton, input);
-		Host.choose(screen, "0.1f");
-		File out = Host.output(Host.runEditor(screen, R.id.bitratechangerButtonNext));
+		File out = Host.output(editTo("Echo Changer", EchoVoice.class, "0.1f"));
 		assertTrue(out.getName().startsWith("song_Echo_"));
 		// Before 1000 ms only the input at gain 0.1 sounds; after it, the echo at decay 0.5 joins.
 		assertTrue(meanVolume(out, 1.2, 1) - meanVolume(out, 0.1, 0.7) > 10);
@@ -68,29 +71,20 @@ public class ToolScreensTest {
 
 	@Test
 	public void pitchChangerResamplesSoTheLengthChangesToo() throws Exception {
-		Pitch screen = Host.openTile("Pitch Changer", Pitch.class);
-		Host.pick(screen, R.id.bitratechangerButton, input);
-		Host.choose(screen, "0.8");
-		File out = Host.output(Host.runEditor(screen, R.id.bitratechangerButtonNext));
+		File out = Host.output(editTo("Pitch Changer", Pitch.class, "0.8"));
 		assertTrue(out.getName().startsWith("song_"));
 		assertEquals(seconds(input) / 0.8, seconds(out), 0.15);
 	}
 
 	@Test
 	public void speedChangerDividesTheLengthBySpeed() throws Exception {
-		Speed screen = Host.openTile("Speed Changer", Speed.class);
-		Host.pick(screen, R.id.bitratechangerButton, input);
-		Host.choose(screen, "1.6");
-		File out = Host.output(Host.runEditor(screen, R.id.bitratechangerButtonNext));
+		File out = Host.output(editTo("Speed Changer", Speed.class, "1.6"));
 		assertEquals(seconds(input) / 1.6, seconds(out), 0.15);
 	}
 
 	@Test
 	public void amplifierMakesItLouderAndEditorPlaysTheOutput() throws Exception {
-		Amplify screen = Host.openTile("Amplifier", Amplify.class);
-		Host.pick(screen, R.id.bitratechangerButton, input);
-		Host.choose(screen, "2");
-		Editor editor = Host.runEditor(screen, R.id.bitratechangerButtonNext);
+		Editor editor = editTo("Amplifier", Amplify.class, "2");
 		File out = Host.output(editor);
 		assertTrue(out.getName().startsWith("song_Amplify_"));
 		// "2" is a factor of 4: 12 dB.
