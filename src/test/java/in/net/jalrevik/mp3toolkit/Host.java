@@ -1,7 +1,7 @@
 package in.net.jalrevik.mp3toolkit;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -69,7 +69,7 @@ class Host {
 		}
 	}
 
-	static Application setUp(boolean granted) throws Exception {
+	static void setUp(boolean granted) throws Exception {
 		Application app = RuntimeEnvironment.getApplication();
 		app.getApplicationInfo().nativeLibraryDir = Files.createTempDirectory("lib").toString();
 		if (granted) {
@@ -77,7 +77,6 @@ class Host {
 				android.Manifest.permission.READ_EXTERNAL_STORAGE);
 		}
 		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(SECONDS * 1000, 0));
-		return app;
 	}
 
 	/** Starts MainActivity, taps the named tile and starts the screen that it asks for. */
@@ -131,7 +130,7 @@ class Host {
 	static File output(Editor editor) {
 		File out = new File(editor.getIntent().getStringExtra("output"));
 		assertEquals(new File(MainActivity.mainDir), out.getParentFile());
-		assertNotNull(out.exists() ? out : null);
+		assertTrue(out.getPath(), out.exists());
 		return out;
 	}
 
