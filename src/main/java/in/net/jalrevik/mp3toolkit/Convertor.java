@@ -97,7 +97,7 @@ public class Convertor extends Activity {
 		   	// ".mp3" in the name, not only the extension.
 		   	String dpath = MainActivity.mainDir + "/" +fName(path).replace(".mp3","") + "_" +new SimpleDateFormat("dd-MM-yyyy", Locale.getDefault()).format(new Date())+"_"+new SimpleDateFormat("HH:mm:ss", Locale.getDefault()).format(new Date())+"."+format;
             String[]  placeholder =
-                    new String[]{aeed.validlib(context)+"","-y","-i",path,dpath+""};
+                    format.equals("amr")?new String[]{aeed.validlib(context)+"","-y","-i",path,"-ar","8000","-ac","1",dpath+""}:new String[]{aeed.validlib(context)+"","-y","-i",path,dpath+""};
 			inten.putExtra("placeholder",placeholder);
 			inten.putExtra("output",dpath);
 			startActivity(inten);

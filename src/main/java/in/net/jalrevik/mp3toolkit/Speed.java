@@ -153,8 +153,9 @@ public class Speed extends Activity
 				fName(path).replace(".mp3","")
 				+"_"+filetime+".mp3";
 			// The first element is the executable path and the rest are ffmpeg-style arguments. A
-			// speed of 1.4f prints as "atempo=1.4".
-			String placeholder[]={ni.validlib(context)+"","-y","-i",path,"-filter:a","atempo="+speed+"",output};
+			// speed of 1.4f prints as "atempo=1.4"; atempo takes 0.5 at least, so 0.4f runs as
+			// "atempo=0.5,atempo=0.8".
+			String placeholder[]={ni.validlib(context)+"","-y","-i",path,"-filter:a",(speed<0.5f?"atempo=0.5,atempo="+speed/0.5f:"atempo="+speed)+"",output};
 			i.putExtra("dur",getDuration(path));
 			i.putExtra("output",output);
 			i.putExtra("placeholder",placeholder);

@@ -80,6 +80,9 @@ public class ToolScreensTest {
 	public void speedChangerDividesTheLengthBySpeed() throws Exception {
 		File out = Host.output(editTo("Speed Changer", Speed.class, "1.6"));
 		assertEquals(seconds(input) / 1.6, seconds(out), 0.15);
+		// Under atempo's least 0.5: two stages.
+		out = Host.output(editTo("Speed Changer", Speed.class, "0.4"));
+		assertEquals(seconds(input) / 0.4, seconds(out), 0.15);
 	}
 
 	@Test

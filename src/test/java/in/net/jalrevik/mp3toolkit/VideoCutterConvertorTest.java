@@ -103,7 +103,7 @@ public class VideoCutterConvertorTest {
 	}
 
 	@Test
-	public void convertorNeedsAFileThenWritesWavAndPlaysIt() throws Exception {
+	public void convertorNeedsAFileThenWritesWavAndAmr() throws Exception {
 		File input = Host.tone(tmp.getRoot(), "song.mp3");
 		Convertor screen = Host.openTile("Format Convertor", Convertor.class);
 		screen.findViewById(R.id.bitratechangerButtonNext).performClick();
@@ -116,5 +116,9 @@ public class VideoCutterConvertorTest {
 		assertEquals("wav", Host.probe(out, "format=format_name"));
 		editor.btnPlay.performClick();
 		assertEquals(out.getPath(), shadowOf(editor).getNextStartedActivity().getStringExtra("path"));
+		Host.choose(screen, "amr");
+		out = Host.output(Host.runEditor(screen, R.id.bitratechangerButtonNext));
+		assertEquals("amr_nb", Host.probe(out, "stream=codec_name"));
+		assertEquals("8000", Host.probe(out, "stream=sample_rate"));
 	}
 }
