@@ -52,9 +52,9 @@ public class PickerFilesPlayerTest {
 			ListView lv = list.getListView();
 			ListAdapter adapter = lv.getAdapter();
 			assertEquals(2, adapter.getCount());
-			TextView row = (TextView) adapter.getView(1, null, lv).findViewById(android.R.id.text1);
-			assertEquals("Second", row.getText().toString());
-			assertEquals("Di", ((TextView) adapter.getView(1, null, lv).findViewById(android.R.id.text2)).getText());
+			android.view.View row = adapter.getView(1, null, lv);
+			assertEquals("Second", ((TextView) row.findViewById(android.R.id.text1)).getText().toString());
+			assertEquals("Di", ((TextView) row.findViewById(android.R.id.text2)).getText().toString());
 			lv.performItemClick(row, 1, 1);
 			assertEquals(2, shadowOf(list).getResultCode());
 			assertEquals(second.getPath(), shadowOf(list).getResultIntent().getStringExtra("path"));
