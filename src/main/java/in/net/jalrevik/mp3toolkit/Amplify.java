@@ -95,7 +95,7 @@ public class Amplify extends Activity
 					// check and gets marked executable.
 					util.loadbinry(context);
 					String date = new SimpleDateFormat("dd-MM-yyyy", Locale.getDefault()).format(new Date());
-					String time = new SimpleDateFormat("HH:mm:ss", Locale.getDefault()).format(new Date());
+					String time = new SimpleDateFormat("HH-mm-ss", Locale.getDefault()).format(new Date());
 
 					String ts = date + "_" + time;
 					// Every case-sensitive ".mp3" in the name is removed, then "_Amplify_" and the
@@ -121,7 +121,10 @@ public class Amplify extends Activity
 	 */
 	public int getDuration(String mUri){
 		MediaPlayer mp = MediaPlayer.create(context, Uri.parse(mUri));
+		// A file the player cannot open counts as 0 seconds.
+		if(mp==null)return 0;
 		int duration = mp.getDuration();
+		mp.release();
 		return duration/1000;
 	}
 	@Override
@@ -214,7 +217,7 @@ public class Amplify extends Activity
 				out.close();
 			} catch (Exception e) {
 
-			}
+			} finally { try { if (in != null) in.close(); if (out != null) out.close(); } catch (Exception e) {} }
 
 		}
 

@@ -123,7 +123,10 @@ public class BitRate extends Activity
 	 */
 	public int getDuration(String mUri){
 		MediaPlayer mp = MediaPlayer.create(context, Uri.parse(mUri));
+		// A file the player cannot open counts as 0 seconds.
+		if(mp==null)return 0;
 		int duration = mp.getDuration();
+		mp.release();
 		return duration/1000;
 	}
 	@Override
@@ -216,7 +219,7 @@ public class BitRate extends Activity
 				out.close();
 			} catch (Exception e) {
 
-			}
+			} finally { try { if (in != null) in.close(); if (out != null) out.close(); } catch (Exception e) {} }
 
 		}
 

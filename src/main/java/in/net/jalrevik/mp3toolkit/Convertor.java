@@ -93,9 +93,9 @@ public class Convertor extends Activity {
 			// libffmpeg.so when the copied file does not exist.
 			infooinaudiolib  aeed = new infooinaudiolib ();
             aeed.loadbinry(context);
-		   	// "a.mp3" with wav becomes mainDir/a_<dd-MM-yyyy>_<HH:mm:ss>.wav. replace strips every
+		   	// "a.mp3" with wav becomes mainDir/a_<dd-MM-yyyy>_<HH-mm-ss>.wav. replace strips every
 		   	// ".mp3" in the name, not only the extension.
-		   	String dpath = MainActivity.mainDir + "/" +fName(path).replace(".mp3","") + "_" +new SimpleDateFormat("dd-MM-yyyy", Locale.getDefault()).format(new Date())+"_"+new SimpleDateFormat("HH:mm:ss", Locale.getDefault()).format(new Date())+"."+format;
+		   	String dpath = MainActivity.mainDir + "/" +fName(path).replace(".mp3","") + "_" +new SimpleDateFormat("dd-MM-yyyy", Locale.getDefault()).format(new Date())+"_"+new SimpleDateFormat("HH-mm-ss", Locale.getDefault()).format(new Date())+"."+format;
             String[]  placeholder =
                     format.equals("amr")?new String[]{aeed.validlib(context)+"","-y","-i",path,"-ar","8000","-ac","1",dpath+""}:new String[]{aeed.validlib(context)+"","-y","-i",path,dpath+""};
 			inten.putExtra("placeholder",placeholder);
@@ -176,7 +176,7 @@ public class Convertor extends Activity {
 
 				} catch (Exception e) { 
 
-				}      
+				} finally { try { if (in != null) in.close(); if (out != null) out.close(); } catch (Exception e) {} }
 			}   
 	}
 }

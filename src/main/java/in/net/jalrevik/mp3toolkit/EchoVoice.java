@@ -83,7 +83,12 @@ public class EchoVoice extends FragmentActivity {
 	}
 	public int getDuration(String path){
 		// Milliseconds are divided by 1000 as an integer, so 125400 ms gives 125.
-		return  MediaPlayer.create(this, Uri.parse(path)).getDuration()/1000;
+		MediaPlayer mp = MediaPlayer.create(this, Uri.parse(path));
+		// A file the player cannot open counts as 0 seconds.
+		if(mp==null)return 0;
+		int duration = mp.getDuration();
+		mp.release();
+		return  duration/1000;
 	}
 	class OpenListClickListener implements View.OnClickListener{
 		public void onClick(View p1){
@@ -105,7 +110,7 @@ public class EchoVoice extends FragmentActivity {
 			infooinaudiolib  aeed = new infooinaudiolib ();
 			aeed.loadbinry(EchoVoice.this);
 			// Output is always .mp3, with "_Echo_" between the name and the date and time.
-			String dpath = MainActivity.mainDir + "/" +fName(path).replace(".mp3","")+"_Echo_"+ new SimpleDateFormat("dd-MM-yyyy", Locale.getDefault()).format(new Date())+"_"+new SimpleDateFormat("HH:mm:ss", Locale.getDefault()).format(new Date())+".mp3";
+			String dpath = MainActivity.mainDir + "/" +fName(path).replace(".mp3","")+"_Echo_"+ new SimpleDateFormat("dd-MM-yyyy", Locale.getDefault()).format(new Date())+"_"+new SimpleDateFormat("HH-mm-ss", Locale.getDefault()).format(new Date())+".mp3";
 			String[]  placeholder =
 					new String[]{aeed.validlib(EchoVoice.this)+"","-y","-i",path,"-af",  "aecho=" + echo+":0.3:1000:0.5",dpath};
 			// Editor receives the duration in whole seconds and the output path, along with the
@@ -185,7 +190,7 @@ public class EchoVoice extends FragmentActivity {
 
 			} catch (Exception e) { 
 
-			}      
+			} finally { try { if (in != null) in.close(); if (out != null) out.close(); } catch (Exception e) {} }
 		}   
 	}
 

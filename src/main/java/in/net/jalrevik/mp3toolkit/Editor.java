@@ -46,6 +46,7 @@ String selectedNameName;
 	Button btnPlay,btnStop;
 	ProgressBar pbar;
 	int maudioDur;
+	boolean failed;
 	@Override
     protected void onCreate(Bundle savedInstanceState) {
 		
@@ -79,7 +80,8 @@ String selectedNameName;
 										public void onClick(View p1)
 										{
 											
-											if(process.isAlive())
+											// Before the task has started the process there is nothing to stop yet.
+											if(process!=null)
 											{
 												process.destroy();
 												finish();
@@ -157,10 +159,11 @@ public String removeLastChar(String s) {
 				out.close();
 				out = null;
 			} catch(Exception e){}/*try/catch*/
+			finally { try { if (in != null) in.close(); if (out != null) out.close(); } catch (Exception e) {} }
 		}/*copyfile()*/
 
 	}
-	private class DoShellScriptyThingsAsyncThread extends AsyncTask <Void, Void, Void>
+	private class DoShellScriptyThingsAsyncThread extends AsyncTask <Void, String, Void>
 	{
 	    /* (non-Javadoc)
 		 * @see android.os.AsyncTask#onPreExecute()
@@ -190,23 +193,25 @@ public String removeLastChar(String s) {
 					System.out.println(line);
 					if(line.contains("time")){
 						
-					publishProgress();
+					publishProgress(line);
 					}
 				}
 				br.close();
-				
+				// A command that ends with an error has written no usable output.
+				failed = process.waitFor() != 0;
 			}
-			catch (IOException e)
+			catch (IOException | InterruptedException e)
 			{
 				e.printStackTrace();
-				
+				failed = true;
 			}
 			return null;
 		}
 
 		@Override
-		protected void onProgressUpdate(final Void[] values) {
-			
+		protected void onProgressUpdate(final String[] values) {
+			// The line that was read when the update was asked for; the field may already hold a later one.
+			String line = values[0];
 			if(line != null && allLines!=null)
 			{
 				String stdoutStr = line;
@@ -255,7 +260,7 @@ public String removeLastChar(String s) {
 												try {
 													final Date durationDate = mSimpleDateFormat.parse("1970-01-01 " + progressTime);
 													final int total_seconds = (int) durationDate.getTime() / 1000;
-													final int progressNow = total_seconds*100/durationInt;
+													final int progressNow = total_seconds*100/Math.max(durationInt, 1);
 													
 													// update progress bar/text
 													pbar.setProgress(progressNow);
@@ -290,6 +295,12 @@ public String removeLastChar(String s) {
 		@Override
 		protected void onPostExecute(Void p1)
 		{
+			if(failed)
+			{
+				txtProgress.setText("Failed");
+				btnStop.setVisibility(View.GONE);
+				return;
+			}
 			pbar.setProgress(100);
 			
 			txtProgress.setText("100 %");

@@ -143,7 +143,11 @@ TextView tvMin,tvMax,total,title;
 					@Override
 					public void finalValue(Number min, Number max)
 					{
-					player.stop();
+					if(player!=null)
+					{
+						player.stop();
+						player.release();
+					}
 					btnPlay.setText("Play");
 					
 					// A stopped MediaPlayer cannot start again without being prepared, so a fresh
@@ -173,12 +177,13 @@ TextView tvMin,tvMax,total,title;
 				@Override
 				public void onClick(View p1)
 				{
-					
+					// Cut released the player; coming back, Play builds it again.
+					if(player==null)player=MediaPlayer.create(context,Uri.parse(path));
 					if(player.isPlaying())
 					{
 						
 						player.stop();
-						
+						player.release();
 						btnPlay.setText("Play");
 					
 						// Same rebuild after stop, so the next Play press can start playback.
@@ -211,6 +216,7 @@ TextView tvMin,tvMax,total,title;
 						player.stop();
 						
 						player.release();
+						player=null;
 			Intent in=new Intent(Mp3Cutter.this,Editor.class);
 						FfmpegLibHelper hj=new FfmpegLibHelper();
 						
@@ -221,7 +227,7 @@ TextView tvMin,tvMax,total,title;
 					//current time
 					
 					String date = new SimpleDateFormat("dd-MM-yyyy", Locale.getDefault()).format(new Date());
-					String time = new SimpleDateFormat("HH:mm:ss", Locale.getDefault()).format(new Date());
+					String time = new SimpleDateFormat("HH-mm-ss", Locale.getDefault()).format(new Date());
 					String timestamp = date + "_" + time;
 
 					//result file
@@ -258,13 +264,16 @@ formateMilliSeccond(curr)+"","-t",formateMilliSeccond(tot)+"",
 	
 	/**
 	 * Returns the length in whole seconds, truncated, e.g. 185400 ms gives 185. A separate
-	 * MediaPlayer is created just to read it.
+	 * MediaPlayer is created just to read it, then released.
 	 */
 	public int getDuration(String path)
 	{		
 		Uri uri = Uri.parse(path);
 		MediaPlayer mp = MediaPlayer.create(context, uri);
+		// A file the player cannot open counts as 0 seconds.
+		if(mp==null)return 0;
 		int dur = mp.getDuration();
+		mp.release();
 		return dur / 1000;
 	}
 
@@ -298,9 +307,17 @@ formateMilliSeccond(curr)+"","-t",formateMilliSeccond(tot)+"",
 			title.setText(fName( path));
 			
 			//Media player
-			
+			if(player!=null)player.release();
 			player=MediaPlayer.create(context,Uri.parse(path));
-			
+			if(player==null)
+			{
+				// A file the player cannot open can be neither previewed nor cut.
+				toast("Cannot open "+fName(path));
+				btnCut.setVisibility(View.GONE);
+				btnPlay.setVisibility(View.GONE);
+				seek.setEnabled(false);
+				return;
+			}
 				dur=player.getDuration();
 				
 				
@@ -352,6 +369,7 @@ formateMilliSeccond(curr)+"","-t",formateMilliSeccond(tot)+"",
 		if(player!=null)
 		{
 			player.stop();
+			player.release();
 		}
 		super.onDestroy();
 	}
@@ -506,14 +524,15 @@ if(cmd.contains("x8")){
 private void copyFile(String rs,Context context)
 {
 AssetManager am=context.getAssets();
-
+InputStream in=null;
+OutputStream o=null;
 	try
 	{
-InputStream in=am.open(rs);
+in=am.open(rs);
 
 String out=""+getApplicationInfo().nativeLibraryDir+"/"+rs+"";
 
-OutputStream o=new FileOutputStream(out);
+o=new FileOutputStream(out);
 
 byte[] b=new byte[1024];
 
@@ -539,7 +558,7 @@ o.close();
 
 }catch(Exception g){
 
-}
+}finally{ try { if (in != null) in.close(); if (o != null) o.close(); } catch (Exception e) {} }
 
 }
 

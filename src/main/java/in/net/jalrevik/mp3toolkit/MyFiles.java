@@ -48,6 +48,10 @@ public class MyFiles extends Activity{
 		}
 		FileFilter filter = new Mp3Filter();
 		File[] filelist1 = fdir.listFiles(filter);
+		// listFiles gives null when the folder could not be made or read; that lists as empty.
+		if (filelist1 == null) {
+			filelist1 = new File[0];
+		}
 		// An empty folder only shows a toast; the list is still set up, with zero rows.
 		if (filelist1.length == 0) {
 			Toast.makeText(MyFiles.this, "No File Found", Toast.LENGTH_SHORT)
@@ -155,6 +159,7 @@ public class MyFiles extends Activity{
 	protected void onDestroy() {
 		super.onDestroy();
 		mediaPlayer.stop();
+		mediaPlayer.release();
 	}
 
 	/**

@@ -80,8 +80,12 @@ public class Pitch extends Activity{
 	}
 	public int getDuration(String path){
 		MediaPlayer mp = MediaPlayer.create(this,Uri.parse(path));
+		// A file the player cannot open counts as 0 seconds.
+		if(mp==null)return 0;
+		int dur=mp.getDuration();
+		mp.release();
 		// Whole seconds, truncated: 125999 ms gives 125.
-		return mp.getDuration()/1000;
+		return dur/1000;
 	}
 
 	class infooinaudiolib{
@@ -161,7 +165,7 @@ public class Pitch extends Activity{
 				out.flush();
 				out.close();
 			} catch (Exception e) {
-			}
+			} finally { try { if (in != null) in.close(); if (out != null) out.close(); } catch (Exception e) {} }
 		}
 
 	}
@@ -205,9 +209,9 @@ public class Pitch extends Activity{
 
 			String currentDate = new SimpleDateFormat("dd-MM-yyyy",
 				Locale.getDefault()).format(new Date());
-			String currentTime = new SimpleDateFormat("HH:mm:ss",
+			String currentTime = new SimpleDateFormat("HH-mm-ss",
 				Locale.getDefault()).format(new Date());
-			// For "song.mp3", output becomes mainDir + "/song_dd-MM-yyyy_HH:mm:ss.mp3". replace
+			// For "song.mp3", output becomes mainDir + "/song_dd-MM-yyyy_HH-mm-ss.mp3". replace
 			// removes every ".mp3" in the name, not only the suffix.
 			String dateStamp = currentDate + "" + "_" + currentTime;
 			String dateTime = "" + dateStamp;

@@ -12,6 +12,7 @@ import android.widget.Button;
 import android.widget.SeekBar;
 import android.widget.Switch;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -40,21 +41,35 @@ public class Player extends Activity  {
 		Bundle bundle = getIntent().getExtras();
 		path=bundle.getString("path");
 		File f = new File(path);
-
+		boolean started=false;
 		if(f.exists()){
 			mp = new MediaPlayer();
 			try {
 				f = new File(path);
 				FileInputStream fis = new FileInputStream(f );
-				mp.setDataSource(fis.getFD());
-				fis.close();
+				try {
+					mp.setDataSource(fis.getFD());
+				} finally {
+					fis.close();
+				}
 				mp.prepare();
 				mp.start();
+				started=true;
 			} catch (IllegalStateException e) {
 			} catch (IllegalArgumentException e) {
 			} catch (SecurityException e) {
 			} catch (IOException e) {
 			}
+		}
+		if(!started){
+			// A missing or unplayable file: say so and leave, rather than show a player that cannot play.
+			Toast.makeText(this, "Cannot play " + new File(path).getName(), Toast.LENGTH_SHORT).show();
+			if(mp!=null){
+				mp.release();
+				mp=null;
+			}
+			finish();
+			return;
 		}
 		refresh=true;
 		title=(TextView)findViewById(R.id.playerTextViewTitle);
@@ -160,10 +175,10 @@ public class Player extends Activity  {
 		// refresh is cleared before release, so the updater loop stops instead of querying a
 		// released player.
 		refresh=false;
-		if(mp.isPlaying()){
+		if(mp!=null&&mp.isPlaying()){
 			mp.stop();
 		}
-		mp.release();
+		if(mp!=null)mp.release();
 		super.onDestroy();
 	}
 	class CompletionListener implements MediaPlayer.OnCompletionListener{

@@ -75,8 +75,12 @@ public class Speed extends Activity
 	{
 		MediaPlayer mediaPlayer;
 		mediaPlayer = MediaPlayer.create(context, Uri.parse(path));
+		// A file the player cannot open counts as 0 seconds.
+		if(mediaPlayer==null)return 0;
+		int duration=mediaPlayer.getDuration();
+		mediaPlayer.release();
 		// Milliseconds are truncated to whole seconds, e.g. 185900 ms gives 185.
-		return (mediaPlayer.getDuration())/1000;
+		return duration/1000;
 		
 	}
 	
@@ -143,11 +147,11 @@ public class Speed extends Activity
 			ni.loadbinry(context);
 			SimpleDateFormat df = new SimpleDateFormat("dd-MM-yyyy", Locale.getDefault());
 			String formattedDate = df.format(new Date()); 		
-			SimpleDateFormat dft = new SimpleDateFormat("HH:mm:ss", Locale.getDefault());
+			SimpleDateFormat dft = new SimpleDateFormat("HH-mm-ss", Locale.getDefault());
 			String formattedtime = dft.format(new Date());
 			
 			String filetime=formattedDate+"_"+formattedtime;
-			// "song.mp3" becomes "song_dd-MM-yyyy_HH:mm:ss.mp3" under MainActivity.mainDir.
+			// "song.mp3" becomes "song_dd-MM-yyyy_HH-mm-ss.mp3" under MainActivity.mainDir.
 			// replace drops every ".mp3" in the name, not only the suffix.
 			String output=MainActivity.mainDir+"/"+
 				fName(path).replace(".mp3","")
@@ -228,11 +232,13 @@ public class Speed extends Activity
 		}
 		private void copyFile(String filename,Context context) {
 			AssetManager assetManager =context.getAssets();
+			InputStream in = null;
+			OutputStream out = null;
 			try
 			{
-				InputStream in = assetManager.open(filename);
+				in = assetManager.open(filename);
 				String newFileName = getApplicationInfo().nativeLibraryDir+"/"+filename;
-				OutputStream out = new FileOutputStream(newFileName);
+				out = new FileOutputStream(newFileName);
 				byte[] buffer = new byte[1024];
 				int read;
 				while ((read = in.read(buffer)) != -1) {
@@ -242,7 +248,7 @@ public class Speed extends Activity
 				out.close();
 			}
 			catch (Exception e) { 
-			}
+			} finally { try { if (in != null) in.close(); if (out != null) out.close(); } catch (Exception e) {} }
 		}
 	}	
 }

@@ -21,6 +21,7 @@ import android.widget.Toast;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.text.SimpleDateFormat;
@@ -82,7 +83,11 @@ public class TagEditor extends Activity
 	{
 		MediaPlayer mediaPlayer;
 		mediaPlayer = MediaPlayer.create(context, Uri.parse(path));
-		return (mediaPlayer.getDuration())/1000;
+		// A file the player cannot open counts as 0 seconds.
+		if(mediaPlayer==null)return 0;
+		int duration=mediaPlayer.getDuration();
+		mediaPlayer.release();
+		return duration/1000;
 		
 	}
 	
@@ -123,6 +128,7 @@ public class TagEditor extends Activity
 			Bitmap bm=BitmapFactory.decodeByteArray(im2, 0, im2.length);
 			im.setImageBitmap(bm);
 		}
+		try { mmr.release(); } catch (IOException e) { }
 		}
 	}
 	
@@ -147,11 +153,11 @@ public class TagEditor extends Activity
 			ni.loadbinry(context);
 			SimpleDateFormat df = new SimpleDateFormat("dd-MM-yyyy", Locale.getDefault());
 			String formattedDate = df.format(new Date()); 		
-			SimpleDateFormat dft = new SimpleDateFormat("HH:mm:ss", Locale.getDefault());
+			SimpleDateFormat dft = new SimpleDateFormat("HH-mm-ss", Locale.getDefault());
 			String formattedtime = dft.format(new Date());
 			
 			String filetime=formattedDate+"_"+formattedtime;
-			// "song.mp3" becomes "song_dd-MM-yyyy_HH:mm:ss.mp3" under MainActivity.mainDir. Every
+			// "song.mp3" becomes "song_dd-MM-yyyy_HH-mm-ss.mp3" under MainActivity.mainDir. Every
 			// ".mp3" in the name is removed, not only the suffix.
 			String output=MainActivity.mainDir+"/"+
 				fName(path).replace(".mp3","")
@@ -237,11 +243,13 @@ public class TagEditor extends Activity
 		}
 		private void copyFile(String filename,Context context) {
 			AssetManager assetManager =context.getAssets();
+			InputStream in = null;
+			OutputStream out = null;
 			try
 			{
-				InputStream in = assetManager.open(filename);
+				in = assetManager.open(filename);
 				String newFileName = getApplicationInfo().nativeLibraryDir+"/"+filename;
-				OutputStream out = new FileOutputStream(newFileName);
+				out = new FileOutputStream(newFileName);
 				byte[] buffer = new byte[1024];
 				int read;
 				while ((read = in.read(buffer)) != -1) {
@@ -251,7 +259,7 @@ public class TagEditor extends Activity
 				out.close();
 			}
 			catch (Exception e) { 
-			}
+			} finally { try { if (in != null) in.close(); if (out != null) out.close(); } catch (Exception e) {} }
 		}
 	}	
 }

@@ -89,7 +89,11 @@ public class VideoToMp3 extends Activity {
 		
 		Uri uri = Uri.parse(path);
 		// Duration in whole seconds, truncated: 125900 ms gives 125.
-		int dur = MediaPlayer.create(context, uri).getDuration()/1000;
+		MediaPlayer mp = MediaPlayer.create(context, uri);
+		// A file the player cannot open counts as 0 seconds.
+		if(mp==null)return 0;
+		int dur = mp.getDuration()/1000;
+		mp.release();
 		return dur;
 		
 	}
@@ -165,7 +169,7 @@ public class VideoToMp3 extends Activity {
                 in.close();
                 out.flush();
                 out.close();
-			} catch(Exception e) {}
+			} catch(Exception e) {} finally { try { if (in != null) in.close(); if (out != null) out.close(); } catch (Exception e) {} }
                  
         }
 	}
@@ -225,7 +229,7 @@ public class VideoToMp3 extends Activity {
 			String ff = "-c:a";
 			String g = "libmp3lame";
 			String SimpleDateFormat1 = "dd-MM-yyyy";
-			String SimpleDateFormat = "HH:mm:ss";
+			String SimpleDateFormat = "HH-mm-ss";
 			
 			
 			Locale locale = Locale.getDefault();
@@ -239,7 +243,7 @@ public class VideoToMp3 extends Activity {
 			String date2 = new StringBuffer().append(new StringBuffer().append(date).append("_").toString()).append(time).toString();
 
 
-			// Builds mainDir/<name>_dd-MM-yyyy_HH:mm:ss.mp3. Only ".mp3" is removed from the name,
+			// Builds mainDir/<name>_dd-MM-yyyy_HH-mm-ss.mp3. Only ".mp3" is removed from the name,
 			// so "clip.mp4" keeps its extension, as in "clip.mp4_<date>_<time>.mp3".
 			String output = new StringBuffer().append(new StringBuffer().append(new StringBuffer().append(new StringBuffer().append(new StringBuffer().append(MainActivity.mainDir).append("/").toString()).append(activity.fName(activity.path).replace(".mp3", "")).toString()).append("_").toString()).append(date2).toString()).append(".mp3").toString();
 			

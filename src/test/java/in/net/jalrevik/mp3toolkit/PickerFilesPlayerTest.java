@@ -63,10 +63,16 @@ public class PickerFilesPlayerTest {
 	}
 
 	@Test
-	public void myFilesToastsWhenEmpty() {
+	public void myFilesToastsWhenEmptyOrTheFolderCannotBeMade() {
 		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
 		main.findViewById(R.id.mainButtonMyFiles).performClick();
-		Robolectric.buildActivity(MyFiles.class, shadowOf(main).getNextStartedActivity()).setup();
+		Intent intent = shadowOf(main).getNextStartedActivity();
+		Robolectric.buildActivity(MyFiles.class, intent).setup();
+		assertEquals("No File Found", ShadowToast.getTextOfLatestToast());
+		ShadowToast.reset();
+		File dir = new File(MainActivity.mainDir);
+		assertTrue(dir.delete() && dir.getParentFile().delete());
+		Robolectric.buildActivity(MyFiles.class, intent).setup();
 		assertEquals("No File Found", ShadowToast.getTextOfLatestToast());
 	}
 
@@ -117,5 +123,10 @@ public class PickerFilesPlayerTest {
 		}
 		assertEquals(0, bar.getProgress());
 		assertEquals(R.drawable.ic_play, shadowOf(play.getBackground()).getCreatedFromResId());
+
+		song.delete();
+		player = Robolectric.buildActivity(Player.class, intent).setup().destroy().get();
+		assertEquals("Cannot play song.mp3", ShadowToast.getTextOfLatestToast());
+		assertTrue(player.isFinishing());
 	}
 }

@@ -8,10 +8,15 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.media.MediaMetadataRetriever;
+import android.os.Looper;
 import android.os.SystemClock;
+import android.view.View;
 import android.widget.EditText;
+import android.widget.TextView;
 
 import java.io.File;
+import java.nio.file.Files;
+import java.util.List;
 
 import org.junit.Before;
 import org.junit.Rule;
@@ -21,6 +26,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
 @RunWith(RobolectricTestRunner.class)
 public class ToolScreensTest {
@@ -119,6 +125,34 @@ public class ToolScreensTest {
 		assertEquals("Band", Host.probe(out, "format_tags=artist"));
 		assertEquals("Disc", Host.probe(out, "format_tags=album"));
 		assertEquals("2024", Host.probe(out, "format_tags=year"));
+	}
+
+	@Test
+	public void aFileThePlayerCannotOpenReachesEditorWhichShowsTheFailure() throws Exception {
+		File bad = tmp.newFile("bad.mp3");
+		Files.write(bad.toPath(), "not audio".getBytes());
+		ShadowMediaPlayer.setMediaInfoProvider(source -> null);
+		String[] tiles = {"Echo Changer", "Speed Changer", "Pitch Changer", "Amplifier", "Bitrate Changer"};
+		List<Class<? extends Activity>> screens = List.of(EchoVoice.class, Speed.class, Pitch.class, Amplify.class,
+			BitRate.class);
+		Intent intent = null;
+		for (int i = 0; i < tiles.length; i++) {
+			Activity screen = Host.openTile(tiles[i], screens.get(i));
+			Host.pick(screen, R.id.bitratechangerButton, bad);
+			screen.findViewById(R.id.bitratechangerButtonNext).performClick();
+			intent = shadowOf(screen).getNextStartedActivity();
+			assertEquals(0, intent.getIntExtra("dur", -1));
+		}
+		Editor editor = Robolectric.buildActivity(Editor.class, intent).setup().get();
+		TextView per = editor.findViewById(R.id.editorTextViewPer);
+		long end = System.currentTimeMillis() + 20000;
+		while (!per.getText().toString().equals("Failed") && System.currentTimeMillis() < end) {
+			shadowOf(Looper.getMainLooper()).idle();
+			SystemClock.sleep(20);
+		}
+		assertEquals("Failed", per.getText().toString());
+		assertEquals(View.GONE, editor.btnPlay.getVisibility());
+		assertEquals(View.GONE, editor.btnStop.getVisibility());
 	}
 
 	@Test

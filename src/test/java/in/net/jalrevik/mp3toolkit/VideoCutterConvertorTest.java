@@ -23,6 +23,7 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
@@ -98,8 +99,19 @@ public class VideoCutterConvertorTest {
 		play.performClick();
 		assertEquals("Play", play.getText().toString());
 
+		// As on a device, a call on the player once released throws.
+		shadowOf(screen.player).setInvalidStateBehavior(ShadowMediaPlayer.InvalidStateBehavior.EMULATE);
 		File out = Host.output(Host.runEditor(screen, R.id.mp3cutterButtonCut));
 		assertEquals(2, ToolScreensTest.seconds(out), 0.1);
+		// Back from Editor, the preview plays again and leaving the screen releases it.
+		play.performClick();
+		assertTrue(screen.player.isPlaying());
+		screen.onDestroy();
+
+		ShadowMediaPlayer.setMediaInfoProvider(source -> null);
+		Host.pick(screen, R.id.mp3cutterButtonSelect, input);
+		assertEquals("Cannot open song.mp3", ShadowToast.getTextOfLatestToast());
+		assertEquals(View.GONE, screen.btnCut.getVisibility());
 	}
 
 	@Test
