@@ -111,7 +111,8 @@ public class TagEditor extends Activity
 		// Fields are prefilled from the file's existing tags, so values the user does not touch
 		// are written back as they were.
 		MediaMetadataRetriever mmr=new MediaMetadataRetriever();
-		mmr.setDataSource(path);
+		// A file that cannot be read leaves the fields empty instead of closing the app.
+		try { mmr.setDataSource(path); } catch (RuntimeException e) { }
 		album=mmr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ALBUM);
 		artist=mmr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ARTIST);
 		title=mmr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_TITLE);

@@ -27,6 +27,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 
 @RunWith(RobolectricTestRunner.class)
 public class ToolScreensTest {
@@ -143,6 +144,10 @@ public class ToolScreensTest {
 			intent = shadowOf(screen).getNextStartedActivity();
 			assertEquals(0, intent.getIntExtra("dur", -1));
 		}
+		ShadowMediaMetadataRetriever.addException(DataSource.toDataSource(bad.getPath()), new RuntimeException());
+		TagEditor tags = Host.openTile("Tag Editor", TagEditor.class);
+		Host.pick(tags, R.id.tageditorButtonUploadMp3, bad);
+		assertEquals("", tags.edArtist.getText().toString());
 		Editor editor = Robolectric.buildActivity(Editor.class, intent).setup().get();
 		TextView per = editor.findViewById(R.id.editorTextViewPer);
 		long end = System.currentTimeMillis() + 20000;
