@@ -64,10 +64,6 @@ public class Player extends Activity  {
 		if(!started){
 			// A missing or unplayable file: say so and leave, rather than show a player that cannot play.
 			Toast.makeText(this, "Cannot play " + new File(path).getName(), Toast.LENGTH_SHORT).show();
-			if(mp!=null){
-				mp.release();
-				mp=null;
-			}
 			finish();
 			return;
 		}

@@ -115,13 +115,20 @@ class Host {
 		screen.findViewById(nextButton).performClick();
 		Intent intent = shadowOf(screen).getNextStartedActivity();
 		assertEquals(Editor.class.getName(), intent.getComponent().getClassName());
+		Editor editor = runEditor(intent);
+		assertEquals("100 %", ((TextView) editor.findViewById(R.id.editorTextViewPer)).getText().toString());
+		assertEquals(View.VISIBLE, editor.btnPlay.getVisibility());
+		return editor;
+	}
+
+	/** Runs Editor on the intent until its command has ended, when Stop goes. */
+	static Editor runEditor(Intent intent) {
 		Editor editor = Robolectric.buildActivity(Editor.class, intent).setup().get();
 		long end = System.currentTimeMillis() + 60000;
-		while (editor.btnPlay.getVisibility() != View.VISIBLE && System.currentTimeMillis() < end) {
+		while (editor.btnStop.getVisibility() != View.GONE && System.currentTimeMillis() < end) {
 			shadowOf(Looper.getMainLooper()).idle();
 			SystemClock.sleep(20);
 		}
-		assertEquals("100 %", ((TextView) editor.findViewById(R.id.editorTextViewPer)).getText().toString());
 		assertEquals(View.GONE, editor.btnStop.getVisibility());
 		return editor;
 	}

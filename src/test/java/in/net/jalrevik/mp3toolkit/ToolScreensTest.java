@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.media.MediaMetadataRetriever;
-import android.os.Looper;
 import android.os.SystemClock;
 import android.view.View;
 import android.widget.EditText;
@@ -148,16 +147,9 @@ public class ToolScreensTest {
 		TagEditor tags = Host.openTile("Tag Editor", TagEditor.class);
 		Host.pick(tags, R.id.tageditorButtonUploadMp3, bad);
 		assertEquals("", tags.edArtist.getText().toString());
-		Editor editor = Robolectric.buildActivity(Editor.class, intent).setup().get();
-		TextView per = editor.findViewById(R.id.editorTextViewPer);
-		long end = System.currentTimeMillis() + 20000;
-		while (!per.getText().toString().equals("Failed") && System.currentTimeMillis() < end) {
-			shadowOf(Looper.getMainLooper()).idle();
-			SystemClock.sleep(20);
-		}
-		assertEquals("Failed", per.getText().toString());
+		Editor editor = Host.runEditor(intent);
+		assertEquals("Failed", ((TextView) editor.findViewById(R.id.editorTextViewPer)).getText().toString());
 		assertEquals(View.GONE, editor.btnPlay.getVisibility());
-		assertEquals(View.GONE, editor.btnStop.getVisibility());
 	}
 
 	@Test
