@@ -64,15 +64,7 @@ public class MainActivity extends Activity
 									public void onClick(View p1) {
 										
 										if (checkPermission()) {
-											Intent i = null;
-											try
-											{
-												i = new Intent(MainActivity.this , Class.forName("in.net.jalrevik.mp3toolkit.MyFiles"));
-											}
-											catch (ClassNotFoundException e)
-											{
-												throw new NoClassDefFoundError(e.getMessage());
-											}
+											Intent i = new Intent(MainActivity.this, MyFiles.class);
 											i.putExtra("action", "main");
 											i.putExtra("path","none");
 											startActivity(i);
@@ -119,7 +111,7 @@ private void requestPermission(){
 public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults)
 {
 	switch (requestCode) {
-		case 1:
+		case REQUEST_PERMISSION:
 
 			if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 				Toast.makeText(getApplicationContext(), "Permission granted", Toast.LENGTH_SHORT).show();
@@ -166,7 +158,7 @@ public void onRequestPermissionsResult(int requestCode, String[] permissions, in
 	convertView = inflater.inflate(R.layout.grid_single, parent,false);
 
 	} else {
-	grid = (View) convertView;
+	grid = convertView;
 	}
 
 	grid = new View(mContext);
@@ -187,115 +179,43 @@ public void onRequestPermissionsResult(int requestCode, String[] permissions, in
 												toast("join");
 											}else if (select.equals("Echo Changer")){
 												
-												Intent i = null;
-												try
-												{
-													i = new Intent(MainActivity.this, Class.forName("in.net.jalrevik.mp3toolkit.EchoVoice"));
-												}
-												catch (ClassNotFoundException e) 
-												{
-													throw new NoClassDefFoundError(e.getMessage());
-												}
+												Intent i = new Intent(MainActivity.this, EchoVoice.class);
 												startActivity(i);
 												
 											}else if(select.equals("Bitrate Changer")){
 												
-												Intent i = null;
-												try
-												{
-													i = new Intent(MainActivity.this, Class.forName("in.net.jalrevik.mp3toolkit.BitRate"));
-												}
-												catch (ClassNotFoundException e) 
-												{
-													throw new NoClassDefFoundError(e.getMessage());
-												}
+												Intent i = new Intent(MainActivity.this, BitRate.class);
 												startActivity(i);
 											}else if(select.equals("Pitch Changer")){
 												
-												Intent i = null;
-												try
-												{
-													i = new Intent(MainActivity.this, Class.forName("in.net.jalrevik.mp3toolkit.Pitch"));
-												}
-												catch (ClassNotFoundException e) 
-												{
-													throw new NoClassDefFoundError(e.getMessage());
-												}
+												Intent i = new Intent(MainActivity.this, Pitch.class);
 												startActivity(i);
 											}else if(select.equals("Speed Changer")){
 												
-												Intent i = null;
-												try
-												{
-													i = new Intent(MainActivity.this, Class.forName("in.net.jalrevik.mp3toolkit.Speed"));
-												}
-												catch (ClassNotFoundException e) 
-												{
-													throw new NoClassDefFoundError(e.getMessage());
-												}
+												Intent i = new Intent(MainActivity.this, Speed.class);
 												startActivity(i);
 											}else if(select.equals("Video To Mp3")){
 												
 												
-												Intent i = null;
-												try
-												{
-													i = new Intent(MainActivity.this, Class.forName("in.net.jalrevik.mp3toolkit.VideoToMp3"));
-												}
-												catch (ClassNotFoundException e) 
-												{
-													throw new NoClassDefFoundError(e.getMessage());
-												}
+												Intent i = new Intent(MainActivity.this, VideoToMp3.class);
 												startActivity(i);
 											}else if(select.equals("Amplifier")){
-												Intent i = null;
-												try
-												{
-													i = new Intent(MainActivity.this, Class.forName("in.net.jalrevik.mp3toolkit.Amplify"));
-												}
-												catch (ClassNotFoundException e) 
-												{
-													throw new NoClassDefFoundError(e.getMessage());
-												}
+												Intent i = new Intent(MainActivity.this, Amplify.class);
 												startActivity(i);
 												
 											}else if(select.equals("Mp3 Cutter")){
-												Intent i = null;
-												try
-												{
-													i = new Intent(MainActivity.this, Class.forName("in.net.jalrevik.mp3toolkit.Mp3Cutter"));
-												}
-												catch (ClassNotFoundException e) 
-												{
-													throw new NoClassDefFoundError(e.getMessage());
-												}
+												Intent i = new Intent(MainActivity.this, Mp3Cutter.class);
 												startActivity(i);
 												
 												
 												
 											}else if(select.equals("Tag Editor")){
-												Intent i = null;
-												try
-												{
-													i = new Intent(MainActivity.this, Class.forName("in.net.jalrevik.mp3toolkit.TagEditor"));
-												}
-												catch (ClassNotFoundException e) 
-												{
-													throw new NoClassDefFoundError(e.getMessage());
-												}
+												Intent i = new Intent(MainActivity.this, TagEditor.class);
 												startActivity(i);
 												
 											
 											}else if(select.equals("Format Convertor")){
-												Intent i = null;
-												try
-												{
-													i = new Intent(MainActivity.this, Class.forName("in.net.jalrevik.mp3toolkit.Convertor"));
-												}
-												catch (ClassNotFoundException e) 
-												{
-													throw new NoClassDefFoundError(e.getMessage());
-												}
+												Intent i = new Intent(MainActivity.this, Convertor.class);
 												startActivity(i);
 												
 												
