@@ -62,7 +62,6 @@ public class VideoToMp3 extends Activity {
 		if(requestCode==1 && resultCode==RESULT_OK) {
 			
 			// Video file path
-			new VideoFilePath();
 			Uri uri = data.getData();
 			path = VideoFilePath.getPath(VideoToMp3.this, uri);
 			
@@ -100,8 +99,8 @@ public class VideoToMp3 extends Activity {
 	
 	
 	
-	class infooinaudiolib {
-		public String loadbinry(Context context) {
+	class NativeLibInstaller {
+		public String loadBinary(Context context) {
 			
 			copyAssets2("", context);
 			return "u";
@@ -110,29 +109,29 @@ public class VideoToMp3 extends Activity {
 		
 		public String validlib(Context context) {
 			
-			String formaudulatelib = (String) null;
-			String d;
+			String lib = null;
+			String abi;
 			
 			// If the ABI contains neither "arm" nor "x8", the name stays null and the path ends in
 			// "/null", which does not exist, so the bundled libffmpeg.so is returned instead.
-			if (Build.VERSION.SDK_INT >= 21){d = Build.SUPPORTED_ABIS[0];}else {d = Build.CPU_ABI;}
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP){abi = Build.SUPPORTED_ABIS[0];}else {abi = Build.CPU_ABI;}
 			
-			if(d.contains("arm")) {formaudulatelib = "ilib-a";}
+			if(abi.contains("arm")) {lib = "ilib-a";}
 			
-			if(d.contains("x8")){formaudulatelib = "ilib-b";}
+			if(abi.contains("x8")){lib = "ilib-b";}
 			
-			String errorlib = VideoToMp3.this.getApplicationInfo().nativeLibraryDir + "/" + formaudulatelib;
+			String libPath = VideoToMp3.this.getApplicationInfo().nativeLibraryDir + "/" + lib;
 			{ 
 				// The file has to be executable before it can be run as a process.
-				if(new File(errorlib).exists()) {
-					new File(errorlib).setExecutable(true);
+				if(new File(libPath).exists()) {
+					new File(libPath).setExecutable(true);
 				}
 				// Copy failures in copyFile are ignored, so this existence check alone decides
 				// whether the fallback library is used.
-				if(!new File(errorlib).exists()) {
+				if(!new File(libPath).exists()) {
 					return VideoToMp3.this.getApplicationInfo().nativeLibraryDir + "/libffmpeg.so";
 				}
-				return errorlib;
+				return libPath;
 			}
 			
 		}
@@ -141,10 +140,10 @@ public class VideoToMp3 extends Activity {
 		private void copyAssets2(String path, Context context) {
 			
             
-			String d;
-			if (Build.VERSION.SDK_INT >= 21){d = Build.SUPPORTED_ABIS[0];}else {d = Build.CPU_ABI;}
-			if(d.contains("arm")) { copyFile("ilib-a", context);}
-			if(d.contains("x8")) { copyFile("ilib-b", context);}
+			String abi;
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP){abi = Build.SUPPORTED_ABIS[0];}else {abi = Build.CPU_ABI;}
+			if(abi.contains("arm")) { copyFile("ilib-a", context);}
+			if(abi.contains("x8")) { copyFile("ilib-b", context);}
 			
         }
          
@@ -208,61 +207,31 @@ public class VideoToMp3 extends Activity {
 		public void onClick(View p1) {
 			
 			
-			Context context = activity.context;
-			Class<?> class1 = null;
-			try {
-				class1 = Class.forName("in.net.jalrevik.mp3toolkit.Editor");
-			} catch (ClassNotFoundException e) {
-				String message = e.getMessage();
-				// Rethrown as an error because onClick cannot throw checked exceptions.
-				throw new NoClassDefFoundError(message);
-			}
-			Intent intent = new Intent(context, class1);
+			Intent intent = new Intent(activity.context, Editor.class);
 			
-			infooinaudiolib infoin = activity.new infooinaudiolib();
-			infoin.loadbinry(activity.context);
+			NativeLibInstaller ni = activity.new NativeLibInstaller();
+			ni.loadBinary(activity.context);
 			
-			String finformat1 = new StringBuffer().append(new StringBuffer().append(new StringBuffer().append("").append(infoin.validlib(activity.context)).toString()).append("").toString()).toString();
-			String d = "-y";
-			String formatlibe = "-i";
-			String e = activity.path;
-			String ff = "-c:a";
-			String g = "libmp3lame";
-			String SimpleDateFormat1 = "dd-MM-yyyy";
-			String SimpleDateFormat = "HH-mm-ss";
+			String lib = ni.validlib(activity.context);
 			
-			
-			Locale locale = Locale.getDefault();
-			SimpleDateFormat dformat = new SimpleDateFormat(SimpleDateFormat1, locale);
-			String date = dformat.format(new Date());
-
-
-			Locale Megaformat = Locale.getDefault();
-			SimpleDateFormat mformat = new SimpleDateFormat(SimpleDateFormat, Megaformat);
-			String time = mformat.format(new Date());
-			String date2 = new StringBuffer().append(new StringBuffer().append(date).append("_").toString()).append(time).toString();
+			String date = new SimpleDateFormat("dd-MM-yyyy", Locale.getDefault()).format(new Date());
+			String time = new SimpleDateFormat("HH-mm-ss", Locale.getDefault()).format(new Date());
+			String timestamp = date + "_" + time;
 
 
 			// Builds mainDir/<name>_dd-MM-yyyy_HH-mm-ss.mp3. Only ".mp3" is removed from the name,
 			// so "clip.mp4" keeps its extension, as in "clip.mp4_<date>_<time>.mp3".
-			String output = new StringBuffer().append(new StringBuffer().append(new StringBuffer().append(new StringBuffer().append(new StringBuffer().append(MainActivity.mainDir).append("/").toString()).append(activity.fName(activity.path).replace(".mp3", "")).toString()).append("_").toString()).append(date2).toString()).append(".mp3").toString();
+			String output = MainActivity.mainDir + "/" + activity.fName(activity.path).replace(".mp3", "") + "_" + timestamp + ".mp3";
 			
 			
 			// Argument vector for the converter binary, in the order it is run: binary path, -y to
 			// overwrite, -i and the input path, -c:a libmp3lame as the audio codec, and the output
 			// file last.
-			String[] del = new String[7];
-			del[0] = finformat1;
-			del[1] = d;
-			del[2] = formatlibe;
-			del[3] = e;
-			del[4] = ff;
-			del[5] = g;
-			del[6] = output;
+			String[] command = {lib, "-y", "-i", activity.path, "-c:a", "libmp3lame", output};
 			
 			intent.putExtra("dur", activity.getDuration(activity.path));
 			intent.putExtra("output", output);
-			intent.putExtra("placeholder", del);
+			intent.putExtra("placeholder", command);
 			
 			activity.startActivity(intent);
 			
