@@ -218,11 +218,11 @@ TextView tvMin,tvMax,total,title;
 						player.release();
 						player=null;
 			Intent in=new Intent(Mp3Cutter.this,Editor.class);
-						FfmpegLibHelper hj=new FfmpegLibHelper();
+						FfmpegLibHelper helper=new FfmpegLibHelper();
 						
 						// Copies the binary for this ABI out of assets before validlib looks up
 						// its path.
-						hj.loadbinry(context);
+						helper.loadBinary(context);
 					
 					//current time
 					
@@ -238,7 +238,7 @@ TextView tvMin,tvMax,total,title;
 					//command
 					
 					String[] cmd={
-hj.validlib(context)+"","-y","-i",path,"-ss",
+helper.validlib(context),"-y","-i",path,"-ss",
 formateMilliSeccond(curr)+"","-t",formateMilliSeccond(tot)+"",
 "-async","1",output							
 						};
@@ -257,8 +257,7 @@ formateMilliSeccond(curr)+"","-t",formateMilliSeccond(tot)+"",
 
 	public void toast(String s)
 	{
-		// 0 is Toast.LENGTH_SHORT.
-		Toast.makeText(context,s,0).show();
+		Toast.makeText(context,s,Toast.LENGTH_SHORT).show();
 	}
 	
 	
@@ -382,7 +381,7 @@ formateMilliSeccond(curr)+"","-t",formateMilliSeccond(tot)+"",
 class FfmpegLibHelper{
 
 
-public String loadbinry(Context context){
+public String loadBinary(Context context){
 copyAssets2("",context);
 
 
@@ -395,45 +394,43 @@ return"u";
  * last.
  */
 public  String validlib(Context context){
-String asliapp=(String) null;
+String lib=null;
 
 
 
-String arm,intl,cmd;
+String abi;
 
 
 
 // SUPPORTED_ABIS exists only from API 21, so older devices use CPU_ABI.
-if(android.os.Build.VERSION.SDK_INT<21){
+if(android.os.Build.VERSION.SDK_INT<android.os.Build.VERSION_CODES.LOLLIPOP){
 
-	cmd=android.os.Build.CPU_ABI;
+	abi=android.os.Build.CPU_ABI;
 }    
        else{
 
-	cmd=android.os.Build.SUPPORTED_ABIS[0];
+	abi=android.os.Build.SUPPORTED_ABIS[0];
 	
 }        
 
 
-if(cmd.contains("arm")){
+if(abi.contains("arm")){
 
-	arm="ilib-a";            
-	asliapp=arm;
+	lib="ilib-a";
 }
 
-if(cmd.contains("x8")){
+if(abi.contains("x8")){
 
-	intl="ilib-b";
-	asliapp=intl;
+	lib="ilib-b";
 
 }
 
-// If no ABI matched, asliapp is null and this path ends in "null".
-String notfound=""+getApplicationInfo().nativeLibraryDir+"/"+asliapp+"";
+// If no ABI matched, lib is null and this path ends in "null".
+String libPath=getApplicationInfo().nativeLibraryDir+"/"+lib;
 
-if(new File(notfound).exists()){
+if(new File(libPath).exists()){
 
-	new File(notfound).setExecutable(true);
+	new File(libPath).setExecutable(true);
 
 
 
@@ -443,9 +440,9 @@ String libffmpeg=""+getApplicationInfo().nativeLibraryDir+"/libffmpeg.so"+"";
 
 
 // Falls back to libffmpeg.so in the native library directory whenever the copied binary is absent.
-if(!new File(notfound).exists()){
+if(!new File(libPath).exists()){
 
-	notfound=libffmpeg;
+	libPath=libffmpeg;
 }
 
 
@@ -454,7 +451,7 @@ if(!new File(notfound).exists()){
 
 
 
-return  notfound;
+return  libPath;
 }
 
 
@@ -467,11 +464,11 @@ private void  copyAssets2(String folder,Context context){
 
 
 
-if(android.os.Build.VERSION.SDK_INT<21){
+if(android.os.Build.VERSION.SDK_INT<android.os.Build.VERSION_CODES.LOLLIPOP){
 
-String cmd=android.os.Build.CPU_ABI;
+String abi=android.os.Build.CPU_ABI;
 
-if(cmd.contains("arm")){
+if(abi.contains("arm")){
 
 
 copyFile("ilib-a",context);
@@ -479,7 +476,7 @@ copyFile("ilib-a",context);
 }
 
 
-if(cmd.contains("x8")){
+if(abi.contains("x8")){
 
 
 	copyFile("ilib-b",context);
@@ -490,9 +487,9 @@ if(cmd.contains("x8")){
 }                                                                           
    else{
 
-String cmd =android.os.Build.SUPPORTED_ABIS[0];
+String abi =android.os.Build.SUPPORTED_ABIS[0];
 
-if(cmd.contains("arm")){
+if(abi.contains("arm")){
 
 
 	copyFile("ilib-a",context);
@@ -500,7 +497,7 @@ if(cmd.contains("arm")){
 }
 
 
-if(cmd.contains("x8")){
+if(abi.contains("x8")){
 
 
 	copyFile("ilib-b",context);
