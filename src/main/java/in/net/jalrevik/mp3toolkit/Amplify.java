@@ -45,27 +45,27 @@ public class Amplify extends Activity
         setTitle("Amplifier");
         // The label and factor arrays are parallel. The spinner position indexes both, so picking
         // "3" gives a factor of 6.
-        final String[] temp= {"1" , "2","3","4","5"};
-		final float[] temp2= {2 , 4,6,8,10};
+        final String[] labels= {"1" , "2","3","4","5"};
+		final float[] factors= {2 , 4,6,8,10};
 		btnNext=(Button)findViewById(R.id.bitratechangerButtonNext);
 		btnNext.setVisibility(View.GONE);
 		txtSpinner = (TextView)findViewById(R.id.bitratechangerTextViewSpinner);
 		txtSpinner.setText("Select Volume");
 		Spinner s = (Spinner) findViewById(R.id.bitratechangerSpinner);
-		ArrayAdapter<String> adapter = new ArrayAdapter<String>(context, android.R.layout.simple_spinner_dropdown_item, temp);
+		ArrayAdapter<String> adapter = new ArrayAdapter<String>(context, android.R.layout.simple_spinner_dropdown_item, labels);
 		s.setAdapter(adapter);
 		s.setOnItemSelectedListener(new Spinner.OnItemSelectedListener(){
 			@Override
 			public void onItemSelected (AdapterView <?> arg0, View arg1, int pos, long arg3)
 			{
 				// A float prints as "6.0", so the filter argument becomes "volume=6.0".
-				volume = temp2[pos];
+				volume = factors[pos];
 			}
 
 			@Override
 			public void onNothingSelected (AdapterView <?> p1)
 			{
-				volume = temp2[0];
+				volume = factors[0];
 
 			}
 		});
@@ -75,11 +75,10 @@ public class Amplify extends Activity
 				@Override
 				public void onClick(View p1)
 				{
-					Context arg0 = context;
-					Intent arg1 = new Intent(arg0, Mp3List.class);
+					Intent intent = new Intent(context, Mp3List.class);
 					// Request code 2 is matched in onActivityResult. Mp3List must answer with
 					// result code 2 and a "path" extra.
-					Amplify.this.startActivityForResult(arg1, 2);
+					Amplify.this.startActivityForResult(intent, 2);
 
 				}
 			});
@@ -88,12 +87,11 @@ public class Amplify extends Activity
 				@Override
 				public void onClick(View p1)
 				{
-					Context arg0 = context;
-					Intent arg1 = new Intent(arg0, Editor.class);
-					infooinaudiolib util=new infooinaudiolib();
+					Intent intent = new Intent(context, Editor.class);
+					NativeLibInstaller util=new NativeLibInstaller();
 					// The copy runs before validlib, so a copied ABI binary passes its existence
 					// check and gets marked executable.
-					util.loadbinry(context);
+					util.loadBinary(context);
 					String date = new SimpleDateFormat("dd-MM-yyyy", Locale.getDefault()).format(new Date());
 					String time = new SimpleDateFormat("HH-mm-ss", Locale.getDefault()).format(new Date());
 
@@ -104,10 +102,10 @@ public class Amplify extends Activity
 					// The first element is the binary path, and "-y" lets the output overwrite an
 					// existing file.
 					String [] command= {"" + util.validlib(context) + "","-y","-i",path,"-filter:a","volume=" + volume + "",save};
-					arg1.putExtra("dur",getDuration(path));
-					arg1.putExtra("output",save);
-					arg1.putExtra("placeholder", command);
-					startActivity(arg1);
+					intent.putExtra("dur",getDuration(path));
+					intent.putExtra("output",save);
+					intent.putExtra("placeholder", command);
+					startActivity(intent);
 				}
 			});
 
@@ -142,9 +140,9 @@ public class Amplify extends Activity
 		public void toast(String message) {
 		Toast.makeText(context, message, Toast.LENGTH_SHORT).show();
 	}
-	class infooinaudiolib {
+	class NativeLibInstaller {
 	
-		public String loadbinry(Context c) {
+		public String loadBinary(Context c) {
 			copyAssets2("",c);
 			return "u";
 
@@ -154,7 +152,7 @@ public class Amplify extends Activity
 		public String validlib(Context c) {
 			String lib=null;
 			String abi=null;
-			if (Build.VERSION.SDK_INT < 21) {
+			if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
 				abi = Build.CPU_ABI;
 			} else {
 				abi = Build.SUPPORTED_ABIS[0];
@@ -181,7 +179,7 @@ public class Amplify extends Activity
 		private void copyAssets2(String path,Context c) {
 
 			String abi=null;
-			if (Build.VERSION.SDK_INT < 21) {
+			if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
 				abi = Build.CPU_ABI;
 			} else {
 				abi = Build.SUPPORTED_ABIS[0];

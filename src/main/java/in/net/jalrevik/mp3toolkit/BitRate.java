@@ -45,28 +45,28 @@ public class BitRate extends Activity
 	setTitle("Bitrate Changer");
 	// Labels and values are parallel arrays indexed by spinner position. Picking "128" gives
 	// bitrate 128 and the argument "128k".
-	final String[] temp= {"64" , "96","128","196","256"};
-	final int[] temp2= {64 , 96,128,196,256};
+	final String[] labels= {"64" , "96","128","196","256"};
+	final int[] bitrates= {64 , 96,128,196,256};
 	btnNext=(Button)findViewById(R.id.bitratechangerButtonNext);
 	btnNext.setVisibility(View.GONE);
 	txtName = (TextView)findViewById(R.id.bitratechangerTextViewName);
 	txtSpinner = (TextView)findViewById(R.id.bitratechangerTextViewSpinner);
 	txtSpinner.setText("Select Bitrate");
 	Spinner s = (Spinner) findViewById(R.id.bitratechangerSpinner);
-	ArrayAdapter<String> adapter = new ArrayAdapter<String>(this, android.R.layout.simple_spinner_dropdown_item, temp);
+	ArrayAdapter<String> adapter = new ArrayAdapter<String>(this, android.R.layout.simple_spinner_dropdown_item, labels);
 	s.setAdapter(adapter);
 	s.setOnItemSelectedListener(new Spinner.OnItemSelectedListener(){
 		@Override
 		public void onItemSelected (AdapterView <?> arg0, View arg1, int pos, long arg3)
 		{
-			bitrate = temp2[pos];
+			bitrate = bitrates[pos];
 		}
 
 		@Override
 		public void onNothingSelected (AdapterView <?> p1)
 		{
 			// With nothing selected, the first entry (64) is used.
-			bitrate = temp2[0];
+			bitrate = bitrates[0];
 
 		}
 	});
@@ -76,12 +76,11 @@ public class BitRate extends Activity
 		@Override
 		public void onClick(View p1)
 		{
-			Context arg0 = context;
-			Intent arg1 = new Intent(arg0, Mp3List.class);
+			Intent intent = new Intent(context, Mp3List.class);
 
 			// Request code 2 pairs with the check in onActivityResult. The picker must reply with
 			// result code 2 and a "path" extra.
-			BitRate.this.startActivityForResult(arg1, 2);
+			BitRate.this.startActivityForResult(intent, 2);
 
 		}
 	});
@@ -90,12 +89,11 @@ public class BitRate extends Activity
 		@Override
 		public void onClick(View p1)
 		{ 
-			Context arg0 = context;
-			Intent arg1 = new Intent(arg0, Editor.class);
-			infooinaudiolib util=new infooinaudiolib();
+			Intent intent = new Intent(context, Editor.class);
+			NativeLibInstaller util=new NativeLibInstaller();
 			// This must precede validlib so the copied ABI binary exists and can be made
 			// executable before it is chosen.
-			util.loadbinry(context);
+			util.loadBinary(context);
 			String date = new SimpleDateFormat("dd-MM-yyyy", Locale.getDefault()).format(new Date());
 			// Hyphens keep the time part free of separators. The name ends like
 			// "_128kbps_dd-MM-yyyy_HH-mm-ss.mp3".
@@ -106,10 +104,10 @@ public class BitRate extends Activity
 			// The first element is the binary path, "-y" overwrites any existing output, and
 			// "-b:a" sets the audio bitrate in kbit/s.
 			String [] command= {"" + util.validlib(context) + "","-y","-i",path,"-b:a","" + bitrate + "k",save};
-			arg1.putExtra("placeholder",command);
-			arg1.putExtra("dur",getDuration(path));
-			arg1.putExtra("output",save);
-			startActivity(arg1);
+			intent.putExtra("placeholder",command);
+			intent.putExtra("dur",getDuration(path));
+			intent.putExtra("output",save);
+			startActivity(intent);
 		}
 	});
 
@@ -144,9 +142,9 @@ public class BitRate extends Activity
 	public void toast(String message) {
 		Toast.makeText(context, message, Toast.LENGTH_SHORT).show();
 	}
-	class infooinaudiolib {
+	class NativeLibInstaller {
 	
-		public String loadbinry(Context c) {
+		public String loadBinary(Context c) {
 			copyAssets2("",c);
 			return "u";
 
@@ -156,7 +154,7 @@ public class BitRate extends Activity
 		public String validlib(Context c) {
 			String lib=null;
 			String abi=null;
-			if (Build.VERSION.SDK_INT < 21) {
+			if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
 				abi = Build.CPU_ABI;
 			} else {
 				abi = Build.SUPPORTED_ABIS[0];
@@ -183,7 +181,7 @@ public class BitRate extends Activity
 		private void copyAssets2(String path,Context c) {
 
 			String abi=null;
-			if (Build.VERSION.SDK_INT < 21) {
+			if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
 				abi = Build.CPU_ABI;
 			} else {
 				abi = Build.SUPPORTED_ABIS[0];
