@@ -88,19 +88,19 @@ public class Convertor extends Activity {
 				toast("Select a file first");
 				return;
 			}
-           Intent inten  = new Intent(context,Editor.class);
+           Intent intent = new Intent(context,Editor.class);
 			// The binary must be copied before validlib runs, because validlib falls back to
 			// libffmpeg.so when the copied file does not exist.
-			infooinaudiolib  aeed = new infooinaudiolib ();
-            aeed.loadbinry(context);
+			NativeLibInstaller ni = new NativeLibInstaller();
+            ni.loadBinary(context);
 		   	// "a.mp3" with wav becomes mainDir/a_<dd-MM-yyyy>_<HH-mm-ss>.wav. replace strips every
 		   	// ".mp3" in the name, not only the extension.
 		   	String dpath = MainActivity.mainDir + "/" +fName(path).replace(".mp3","") + "_" +new SimpleDateFormat("dd-MM-yyyy", Locale.getDefault()).format(new Date())+"_"+new SimpleDateFormat("HH-mm-ss", Locale.getDefault()).format(new Date())+"."+format;
             String[]  placeholder =
-                    format.equals("amr")?new String[]{aeed.validlib(context)+"","-y","-i",path,"-ar","8000","-ac","1",dpath+""}:new String[]{aeed.validlib(context)+"","-y","-i",path,dpath+""};
-			inten.putExtra("placeholder",placeholder);
-			inten.putExtra("output",dpath);
-			startActivity(inten);
+                    format.equals("amr")?new String[]{ni.validlib(context),"-y","-i",path,"-ar","8000","-ac","1",dpath}:new String[]{ni.validlib(context),"-y","-i",path,dpath};
+			intent.putExtra("placeholder",placeholder);
+			intent.putExtra("output",dpath);
+			startActivity(intent);
 		}
 	}
 	
@@ -110,8 +110,8 @@ public class Convertor extends Activity {
 	
 	
 	
-	 class infooinaudiolib {
-		public String loadbinry(Context cxt){
+	 class NativeLibInstaller {
+		public String loadBinary(Context cxt){
 			String p1="";
 			 
 

@@ -106,27 +106,27 @@ public class EchoVoice extends FragmentActivity {
 
 	class EditorClickListener implements View.OnClickListener{
 		public void onClick(View p1){
-			Intent inten  = new Intent(EchoVoice.this,Editor.class);
-			infooinaudiolib  aeed = new infooinaudiolib ();
-			aeed.loadbinry(EchoVoice.this);
+			Intent intent = new Intent(EchoVoice.this,Editor.class);
+			NativeLibInstaller ni = new NativeLibInstaller();
+			ni.loadBinary(EchoVoice.this);
 			// Output is always .mp3, with "_Echo_" between the name and the date and time.
 			String dpath = MainActivity.mainDir + "/" +fName(path).replace(".mp3","")+"_Echo_"+ new SimpleDateFormat("dd-MM-yyyy", Locale.getDefault()).format(new Date())+"_"+new SimpleDateFormat("HH-mm-ss", Locale.getDefault()).format(new Date())+".mp3";
 			String[]  placeholder =
-					new String[]{aeed.validlib(EchoVoice.this)+"","-y","-i",path,"-af",  "aecho=" + echo+":0.3:1000:0.5",dpath};
+					new String[]{ni.validlib(EchoVoice.this),"-y","-i",path,"-af",  "aecho=" + echo+":0.3:1000:0.5",dpath};
 			// Editor receives the duration in whole seconds and the output path, along with the
 			// command.
-			inten.putExtra("dur",getDuration(path));  
-			inten.putExtra("output",dpath);
-			inten.putExtra("placeholder",placeholder);
-			startActivity(inten);
+			intent.putExtra("dur",getDuration(path));  
+			intent.putExtra("output",dpath);
+			intent.putExtra("placeholder",placeholder);
+			startActivity(intent);
 		}
 	}
 
 	public void toast(String text){
 		Toast.makeText(this,text, Toast.LENGTH_SHORT).show();
 	}
-	 class infooinaudiolib {
-		public String loadbinry(Context cxt){
+	 class NativeLibInstaller {
+		public String loadBinary(Context cxt){
 			String p1="";
 
 

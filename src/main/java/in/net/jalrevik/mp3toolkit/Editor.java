@@ -42,7 +42,7 @@ String selectedNameName;
 	String[] placeHolder;
 	Process process;
     Context context=this;
-	private infooinaudiolib ilibs;
+	private NativeLibInstaller ilibs;
 	Button btnPlay,btnStop;
 	ProgressBar pbar;
 	int maudioDur;
@@ -53,9 +53,9 @@ String selectedNameName;
         ADRTLogCatReader.onContext(this, "com.aide.ui");
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.editor);
-		ilibs = new infooinaudiolib();  
+		ilibs = new NativeLibInstaller();  
 		context = this;
-		ilibs.loadbinry(context);
+		ilibs.loadBinary(context);
 
 
 			output=getIntent().getExtras().getString("output");
@@ -103,17 +103,17 @@ public String removeLastChar(String s) {
     }
     return s.substring(0, s.length()-1);
 	}
-	class infooinaudiolib {
+	class NativeLibInstaller {
 
 
-		public String loadbinry(Context ctx){
+		public String loadBinary(Context ctx){
 			copyAssets2("",ctx);
 
 			return  "u";
 		}
 		public String validlib(Context ctx){
 			String reslim=null,vlib="ilib";
-			String abi=(Build.VERSION.SDK_INT<21) ? Build.CPU_ABI: Build.SUPPORTED_ABIS[0];
+			String abi=(Build.VERSION.SDK_INT<Build.VERSION_CODES.LOLLIPOP) ? Build.CPU_ABI: Build.SUPPORTED_ABIS[0];
 			if (abi.contains("arm")) {reslim = vlib+"-a";}
 			if (abi.contains("x8")) {reslim = vlib+"-b";}
 			String llib="";
@@ -131,7 +131,7 @@ public String removeLastChar(String s) {
 
 		}
 		private void copyAssets2(String fname,Context ctx){
-			String abi=(Build.VERSION.SDK_INT<21) ? Build.CPU_ABI: Build.SUPPORTED_ABIS[0];
+			String abi=(Build.VERSION.SDK_INT<Build.VERSION_CODES.LOLLIPOP) ? Build.CPU_ABI: Build.SUPPORTED_ABIS[0];
 
 			if (abi.contains("arm")) {copyFile("ilib-a",ctx);}
 			if (abi.contains("x8")) {copyFile("ilib-b",ctx);}
@@ -313,16 +313,7 @@ public String removeLastChar(String s) {
 									@Override
 									public void onClick(View p1) {
 										
-											Intent i=null;
-											
-											try
-											{
-												i = new Intent(Editor.this, Class.forName("in.net.jalrevik.mp3toolkit.Player"));
-											}
-											catch (ClassNotFoundException e) 
-											{
-												throw new NoClassDefFoundError(e.getMessage());
-											}
+											Intent i = new Intent(Editor.this, Player.class);
 										
 											i.putExtra("action","play");
 											i.putExtra("path",output);

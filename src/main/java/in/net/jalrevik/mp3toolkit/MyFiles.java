@@ -139,12 +139,7 @@ public class MyFiles extends Activity{
 			File f = filelist[i];
 			String filePath = f.getPath().toString();
 			String fileName = f.getName().toString();
-			Intent item = null;
-			try {
-				item = new Intent(MyFiles.this,	Class.forName("in.net.jalrevik.mp3toolkit.Player"));
-			} catch (ClassNotFoundException e) {
-				throw new NoClassDefFoundError(e.getMessage());
-			}
+			Intent item = new Intent(MyFiles.this, Player.class);
 			// Player reads the file to play from the "path" extra.
 			item.putExtra("path", filePath);
 			startActivity(item);

@@ -88,8 +88,8 @@ public class Pitch extends Activity{
 		return dur/1000;
 	}
 
-	class infooinaudiolib{
-		public String loadbinry(Context ctx){
+	class NativeLibInstaller{
+		public String loadBinary(Context ctx){
 			copyAssets2("",ctx);
 			return "u";
 		}
@@ -99,7 +99,7 @@ public class Pitch extends Activity{
 			String fName = null;
 			String abi;
 			// SUPPORTED_ABIS exists only from API 21; entry 0 is the device's preferred ABI.
-			if (Build.VERSION.SDK_INT < 21) {
+			if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
 				abi = Build.CPU_ABI;
 			} else {
 				abi = Build.SUPPORTED_ABIS[0];
@@ -129,7 +129,7 @@ public class Pitch extends Activity{
 
 		private void copyAssets2(String folder, Context ctx) {
 			String abi;
-			if (Build.VERSION.SDK_INT < 21) {
+			if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
 				abi = Build.CPU_ABI;
 			} else {
 				abi = Build.SUPPORTED_ABIS[0];
@@ -186,26 +186,16 @@ public class Pitch extends Activity{
 	}
 	class SelectClickListener implements View.OnClickListener{
 		public void onClick(View p) {
-			Intent in =null;
-			try {
-				in = new Intent(context,Class.forName("in.net.jalrevik.mp3toolkit.Mp3List"));
-			} catch (ClassNotFoundException e) {
-				throw new NoClassDefFoundError(e.getMessage());
-			}
+			Intent in = new Intent(context, Mp3List.class);
 			startActivityForResult(in, 2);
 		}
 
 	}
 	class NextClickListener implements View.OnClickListener{
 		public void onClick(View p) {
-			Intent in =null;
-			try {
-				in = new Intent(context,Class.forName("in.net.jalrevik.mp3toolkit.Editor"));
-			} catch (ClassNotFoundException e) {
-				throw new NoClassDefFoundError(e.getMessage());
-			}
-			infooinaudiolib infooinaudiolib=new infooinaudiolib();
-			infooinaudiolib.loadbinry(context);
+			Intent in = new Intent(context, Editor.class);
+			NativeLibInstaller ni=new NativeLibInstaller();
+			ni.loadBinary(context);
 
 			String currentDate = new SimpleDateFormat("dd-MM-yyyy",
 				Locale.getDefault()).format(new Date());
@@ -220,7 +210,7 @@ public class Pitch extends Activity{
 				+ dateTime + ".mp3";
 
 			// ffmpeg arguments: resample the audio rate to shift the pitch
-			String[] placeHolder = {"" + infooinaudiolib.validlib(context) + "", "-y", "-i", path, "-af", "asetrate=44100*" + pitch + "", output};
+			String[] placeHolder = {ni.validlib(context), "-y", "-i", path, "-af", "asetrate=44100*" + pitch, output};
 			// Editor receives the duration in seconds, not milliseconds.
 			in.putExtra("dur", getDuration(path));
 			in.putExtra("output", output);

@@ -144,7 +144,7 @@ public class Speed extends Activity
 			Intent i= new Intent(context,Editor.class);
 			NativeLibInstaller ni=new NativeLibInstaller();
 			// Copies the ABI-matching asset before validlib resolves the executable path.
-			ni.loadbinry(context);
+			ni.loadBinary(context);
 			SimpleDateFormat df = new SimpleDateFormat("dd-MM-yyyy", Locale.getDefault());
 			String formattedDate = df.format(new Date()); 		
 			SimpleDateFormat dft = new SimpleDateFormat("HH-mm-ss", Locale.getDefault());
@@ -172,7 +172,7 @@ public class Speed extends Activity
 	class NativeLibInstaller 
 	{
 		
-		public String loadbinry(Context mContext) 
+		public String loadBinary(Context mContext) 
 		{
 			 copyAssets2("",mContext);
 			 return "u";
@@ -182,7 +182,7 @@ public class Speed extends Activity
 		{  String validLibPath = null;
 			String cpuType;
 			// SUPPORTED_ABIS exists only from API 21. Earlier devices report a single CPU_ABI.
-			if(Build.VERSION.SDK_INT<21)
+			if(Build.VERSION.SDK_INT<Build.VERSION_CODES.LOLLIPOP)
 			{
 				cpuType=Build.CPU_ABI;
 			}
@@ -215,7 +215,7 @@ public class Speed extends Activity
 		private void copyAssets2(String dirname,Context context) 
 		{
 			String cpuType ;
-			if(Build.VERSION.SDK_INT<21)
+			if(Build.VERSION.SDK_INT<Build.VERSION_CODES.LOLLIPOP)
 			{
 				cpuType=Build.CPU_ABI;
 			}

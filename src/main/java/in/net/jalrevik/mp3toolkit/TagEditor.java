@@ -151,7 +151,7 @@ public class TagEditor extends Activity
 			
 			Intent i= new Intent(context,Editor.class);
 			NativeLibInstaller ni=new NativeLibInstaller();
-			ni.loadbinry(context);
+			ni.loadBinary(context);
 			SimpleDateFormat df = new SimpleDateFormat("dd-MM-yyyy", Locale.getDefault());
 			String formattedDate = df.format(new Date()); 		
 			SimpleDateFormat dft = new SimpleDateFormat("HH-mm-ss", Locale.getDefault());
@@ -184,7 +184,7 @@ public class TagEditor extends Activity
 	class NativeLibInstaller 
 	{
 		
-		public String loadbinry(Context mContext) 
+		public String loadBinary(Context mContext) 
 		{
 			 copyAssets2("",mContext);
 			 return "u";
@@ -194,7 +194,7 @@ public class TagEditor extends Activity
 		{  String validLibPath = null;
 			String cpuType;
 			// SUPPORTED_ABIS exists only from API 21. Earlier devices report a single CPU_ABI.
-			if(Build.VERSION.SDK_INT<21)
+			if(Build.VERSION.SDK_INT<Build.VERSION_CODES.LOLLIPOP)
 			{
 				cpuType=Build.CPU_ABI;
 			}
@@ -227,7 +227,7 @@ public class TagEditor extends Activity
 		private void copyAssets2(String dirname,Context context) 
 		{
 			String cpuType ;
-			if(Build.VERSION.SDK_INT<21)
+			if(Build.VERSION.SDK_INT<Build.VERSION_CODES.LOLLIPOP)
 			{
 				cpuType=Build.CPU_ABI;
 			}
