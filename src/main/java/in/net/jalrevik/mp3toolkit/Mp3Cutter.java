@@ -436,7 +436,7 @@ if(new File(libPath).exists()){
 
 }
 
-String libffmpeg=""+getApplicationInfo().nativeLibraryDir+"/libffmpeg.so"+"";
+String libffmpeg=getApplicationInfo().nativeLibraryDir+"/libffmpeg.so";
 
 
 // Falls back to libffmpeg.so in the native library directory whenever the copied binary is absent.

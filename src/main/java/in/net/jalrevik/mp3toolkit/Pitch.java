@@ -203,11 +203,10 @@ public class Pitch extends Activity{
 				Locale.getDefault()).format(new Date());
 			// For "song.mp3", output becomes mainDir + "/song_dd-MM-yyyy_HH-mm-ss.mp3". replace
 			// removes every ".mp3" in the name, not only the suffix.
-			String dateStamp = currentDate + "" + "_" + currentTime;
-			String dateTime = "" + dateStamp;
-			String output = ("" + MainActivity.mainDir + "/")
-				+ ((fName(path)).replace(".mp3", "")) + "" + "_"
-				+ dateTime + ".mp3";
+			String dateStamp = currentDate + "_" + currentTime;
+			String output = MainActivity.mainDir + "/"
+				+ fName(path).replace(".mp3", "") + "_"
+				+ dateStamp + ".mp3";
 
 			// ffmpeg arguments: resample the audio rate to shift the pitch
 			String[] placeHolder = {ni.validlib(context), "-y", "-i", path, "-af", "asetrate=44100*" + pitch, output};
